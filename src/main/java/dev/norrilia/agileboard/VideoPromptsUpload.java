@@ -74,9 +74,9 @@ final class VideoPromptsUpload {
             // Reuse the previous upload id when all its pieces were already
             // uploaded; otherwise upload everything under a new id.
             String sessionId = VideoPromptsState.uploadedId;
-            boolean merged = sessionId == null
+            boolean uploadAll = sessionId == null
                     || VideoPromptsState.uploadedPieces != files.size();
-            if (merged) sessionId = UUID.randomUUID().toString();
+            if (uploadAll) sessionId = UUID.randomUUID().toString();
 
             // One buffer serves every part. putPart sends only the first read bytes, so leftovers
             // from a longer earlier part never go out.
@@ -86,7 +86,7 @@ final class VideoPromptsUpload {
                 File file = files.get(piece);
                 long size = file.length();
                 int parts = (int) ((size + PART_BYTES - 1) / PART_BYTES);
-                if (merged) {
+                if (uploadAll) {
                     try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                         for (int part = 0; part < parts; part++) {
                             // the last part is only as long as what is left of the file
