@@ -123,14 +123,14 @@ final class VideoPromptsUpload {
             send.put("pieces", descriptors);
             send.put("durationMs", VideoPromptsState.durationMs);
             send.put("note", note);
-            Response out = request(baseUrl + "/api/video-prompts/" + sessionId + "/send", "POST", cookie,
+            Response answer = request(baseUrl + "/api/video-prompts/" + sessionId + "/send", "POST", cookie,
                     "application/json", send.toString().getBytes(StandardCharsets.UTF_8), -1);
             // An empty answer arrives as "{}". A body that is not JSON throws and ends in the
             // catch below.
-            JSONObject json = new JSONObject(out.body);
+            JSONObject json = new JSONObject(answer.body);
             String status = json.optString("status");
-            if (out.code != 200 || !"sent".equals(status)) {
-                VideoPromptsState.set("failed", json.optString("error", "The board answered " + out.code));
+            if (answer.code != 200 || !"sent".equals(status)) {
+                VideoPromptsState.set("failed", json.optString("error", "The board answered " + answer.code));
                 return;
             }
             // A JSON null sessionUrl is stored as null, not as the text "null".
@@ -181,9 +181,9 @@ final class VideoPromptsUpload {
                 body.put("durationMs", durationMs);
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
                 String url = baseUrl + "/api/video-prompts/tickets/" + id + "/send";
-                Response out = request(url, "POST", cookie, "application/json", bytes, -1);
+                Response answer = request(url, "POST", cookie, "application/json", bytes, -1);
                 // 409: the board does not have the parts; upload them and send again.
-                if (out.code == 409) {
+                if (answer.code == 409) {
                     int totalParts = 0;
                     for (File f : pieces) totalParts += (int) ((f.length() + PART_BYTES - 1) / PART_BYTES);
                     byte[] buffer = new byte[PART_BYTES];
@@ -208,18 +208,18 @@ final class VideoPromptsUpload {
                         }
                     }
                     // The same body is sent again. A second 409 falls to the failed branch below.
-                    out = request(url, "POST", cookie, "application/json", bytes, -1);
+                    answer = request(url, "POST", cookie, "application/json", bytes, -1);
                 }
                 // 401 is handled before the body is parsed, whatever the body holds.
-                if (out.code == 401) {
+                if (answer.code == 401) {
                     ticketDone("failed", "Signed out of the board: open the board and sign in again.");
                     return;
                 }
-                JSONObject json = new JSONObject(out.body);
-                if (out.code == 200 && "sent".equals(json.optString("status"))) {
+                JSONObject json = new JSONObject(answer.body);
+                if (answer.code == 200 && "sent".equals(json.optString("status"))) {
                     ticketDone("done", null);
                 } else {
-                    ticketDone("failed", json.optString("error", "The board answered " + out.code));
+                    ticketDone("failed", json.optString("error", "The board answered " + answer.code));
                 }
             } catch (Exception error) {
                 ticketDone("failed", "Could not send: " + error.getMessage());
@@ -249,12 +249,12 @@ final class VideoPromptsUpload {
             try {
                 String url = baseUrl + "/api/video-prompts/" + sessionId
                         + "/pieces/" + piece + "/parts/" + part;
-                Response out = request(url, "PUT", cookie, "application/octet-stream", buffer, length);
-                if (out.code == 200) return;
+                Response answer = request(url, "PUT", cookie, "application/octet-stream", buffer, length);
+                if (answer.code == 200) return;
                 // This IOException is caught just below and rethrown by its "signed out" prefix,
                 // so the two texts must stay in step.
-                if (out.code == 401) throw new IOException("signed out of the board; open the board and sign in again");
-                last = new IOException("piece " + (piece + 1) + " part " + part + " answered " + out.code);
+                if (answer.code == 401) throw new IOException("signed out of the board; open the board and sign in again");
+                last = new IOException("piece " + (piece + 1) + " part " + part + " answered " + answer.code);
             } catch (IOException error) {
                 last = error;
                 if (error.getMessage() != null && error.getMessage().startsWith("signed out")) throw error;
