@@ -65,8 +65,7 @@ final class VideoPromptsUpload {
         int totalParts = 0;
         for (File f : files) {
             // A zero-length file counts as zero parts here.
-            int n = (int) ((f.length() + PART_BYTES - 1) / PART_BYTES);
-            totalParts += n;
+            totalParts += (int) ((f.length() + PART_BYTES - 1) / PART_BYTES);
         }
         try {
             JSONArray descriptors = new JSONArray();
@@ -93,7 +92,7 @@ final class VideoPromptsUpload {
                             long offset = (long) part * PART_BYTES;
                             // For 2,500,000 bytes, part 2 starts at 2,097,152 and reads 402,848
                             // bytes.
-                            int read = (int) Math.min((long) PART_BYTES, size - offset);
+                            int read = (int) Math.min(PART_BYTES, size - offset);
                             in.seek(offset);
                             in.readFully(buffer, 0, read);
                             putPart(baseUrl, cookie, sessionId, piece, part, buffer, read);
@@ -195,7 +194,7 @@ final class VideoPromptsUpload {
                         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                             for (int part = 0; part < parts; part++) {
                                 long offset = (long) part * PART_BYTES;
-                                int read = (int) Math.min((long) PART_BYTES, size - offset);
+                                int read = (int) Math.min(PART_BYTES, size - offset);
                                 in.seek(offset);
                                 in.readFully(buffer, 0, read);
                                 // Parts go under the ticket id itself, in the same URL shape run
@@ -300,7 +299,7 @@ final class VideoPromptsUpload {
                     int n;
                     while ((n = in.read(chunk)) > 0) raw.write(chunk, 0, n);
                 } finally {
-                    if (in != null) in.close();
+                    in.close();
                 }
             }
             String text = raw.toString("UTF-8");
