@@ -98,12 +98,12 @@ final class VideoPromptsTranscriber {
       // Every run bump happens on the main thread, so later callbacks compare against the value
       // from this start.
       final int attempt = ++run;
-      if (Build.VERSION.SDK_INT < 33) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         // Feeding audio from a file descriptor through EXTRA_AUDIO_SOURCE needs API 33.
         finish(attempt, null, "Transcripts need Android 13 or later, so this voice note has none.");
         return;
       }
-      boolean onDevice = Build.VERSION.SDK_INT >= 31
+      boolean onDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && SpeechRecognizer.isOnDeviceRecognitionAvailable(context);
       // Neither on-device nor any other recognition service: no transcript.
       if (!onDevice && !SpeechRecognizer.isRecognitionAvailable(context)) {
